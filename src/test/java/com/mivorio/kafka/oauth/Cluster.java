@@ -50,7 +50,7 @@ public class Cluster implements BeforeAllCallback, ExtensionContext.Store.Closea
         deleteAll(new File("target/zookeeper-data"));
         deleteAll(new File("target/kafka-logs"));
 
-        Process keycloak = start("keycloak", "bash", KEYCLOAK + "/bin/kc.sh", "start-dev", "--import-realm", "--http-host=127.0.0.1");
+        Process keycloak = start("keycloak", "bash", KEYCLOAK + "/bin/kc.sh", "start-dev", "--import-realm", "--http-host=127.0.0.1", "--db=dev-mem");
         waitFor(keycloak, () -> {
             HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:8080/realms/kafka").openConnection();
             return con.getResponseCode() == 200;

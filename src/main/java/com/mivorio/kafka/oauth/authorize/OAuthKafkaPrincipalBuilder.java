@@ -23,10 +23,10 @@ public class OAuthKafkaPrincipalBuilder extends DefaultKafkaPrincipalBuilder {
     public KafkaPrincipal build(AuthenticationContext context) {
         if(context instanceof SaslAuthenticationContext){
             SaslAuthenticationContext ctx = (SaslAuthenticationContext) context;
-            OAuthBearerSaslServer server = (OAuthBearerSaslServer) ctx.server();
             // The principal name is the SASL authorization id, and the token comes from the
             // server's negotiated "OAUTHBEARER.token" property.
-            if ("OAUTHBEARER".equals(server.getMechanismName())) {
+            if ("OAUTHBEARER".equals(ctx.server().getMechanismName())) {
+                OAuthBearerSaslServer server = (OAuthBearerSaslServer) ctx.server();
                 OAuthBearerTokenImpl token = (OAuthBearerTokenImpl) server.getNegotiatedProperty("OAUTHBEARER.token");
                 OAuthKafkaPrincipal principal = new OAuthKafkaPrincipal("User", server.getAuthorizationID(), token);
                 return principal;
