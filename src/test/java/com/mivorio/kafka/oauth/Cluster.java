@@ -34,6 +34,7 @@ import org.junit.jupiter.api.extension.ExtensionContext;
 public class Cluster implements BeforeAllCallback, ExtensionContext.Store.CloseableResource {
 
     public static final String KEYCLOAK = "target/keycloak-26.7.3";
+    public static final String TRUSTSTORE = "target/tls/truststore.jks";
     public static final String BROKER_JAAS = "listener.name.sasl_plaintext.oauthbearer.sasl.jaas.config";
 
     private static Cluster running;
@@ -50,7 +51,18 @@ public class Cluster implements BeforeAllCallback, ExtensionContext.Store.Closea
         deleteAll(new File("target/zookeeper-data"));
         deleteAll(new File("target/kafka-logs"));
 
-        Process keycloak = start("keycloak", "bash", KEYCLOAK + "/bin/kc.sh", "start-dev", "--import-realm", "--http-host=127.0.0.1", "--db=dev-mem");
+        // A key pair and certificate for localhost, made anew for each run, and a truststore with it
+        String keytool = System.getProperty("java.home") + "/bin/keytool";
+        deleteAll(new File("target/tls"));
+        new File("target/tls").mkdirs();
+        run(keytool, "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                "-validity", "2", "-keystore", "target/tls/keycloak.p12", "-storetype", "PKCS12", "-storepass", "changeit");
+        run(keytool, "-exportcert", "-alias", "localhost", "-keystore", "target/tls/keycloak.p12", "-storepass", "changeit", "-file", "target/tls/keycloak.crt");
+        run(keytool, "-importcert", "-noprompt", "-alias", "keycloak", "-file", "target/tls/keycloak.crt",
+                "-keystore", TRUSTSTORE, "-storetype", "JKS", "-storepass", "changeit");
+
+        Process keycloak = start("keycloak", "bash", KEYCLOAK + "/bin/kc.sh", "start-dev", "--import-realm", "--http-host=127.0.0.1", "--db=dev-mem",
+                "--https-port=8443", "--https-key-store-file=target/tls/keycloak.p12", "--https-key-store-password=changeit");
         waitFor(keycloak, () -> {
             HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:8080/realms/kafka").openConnection();
             return con.getResponseCode() == 200;
@@ -95,6 +107,12 @@ public class Cluster implements BeforeAllCallback, ExtensionContext.Store.Closea
                 .start();
         processes.add(process);
         return process;
+    }
+
+    private static void run(String... command) throws Exception {
+        if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException("Failed: " + String.join(" ", command));
+        }
     }
 
     private static void waitFor(Process process, Callable<Boolean> ready) throws Exception {
