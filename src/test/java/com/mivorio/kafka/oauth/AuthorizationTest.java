@@ -13,6 +13,7 @@ import com.mivorio.kafka.oauth.common.OAuthBearerTokenImpl;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -122,7 +123,7 @@ public class AuthorizationTest {
     /** The authorizer, configured with the broker's settings as the broker configures it. */
     private static OAuthAuthorizer authorizer(Properties brokerConfig) {
         OAuthAuthorizer authorizer = new OAuthAuthorizer();
-        Map<String, Object> configs = new java.util.HashMap<>();
+        Map<String, Object> configs = new HashMap<>();
         brokerConfig.forEach((key, value) -> configs.put((String) key, value));
         authorizer.configure(configs);
         return authorizer;
