@@ -28,6 +28,7 @@ import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.keycloak.common.util.Time;
 
 @ExtendWith(Cluster.class)
 public class OrdersFlowTest {
@@ -75,7 +76,7 @@ public class OrdersFlowTest {
     }
 
     @Test
-    public void validatorRefusesChangedTokens() throws Exception {
+    public void validatorRefusesChangedOrExpiredTokens() throws Exception {
         String token = Cluster.login(Cluster.config("producer.properties").getProperty("sasl.jaas.config")).value();
         OAuthValidatorCallbackHandler validator = new OAuthValidatorCallbackHandler();
         validator.configure(Map.of(), "OAUTHBEARER", Cluster.jaas(Cluster.config("server.properties").getProperty(Cluster.BROKER_JAAS)));
@@ -86,6 +87,14 @@ public class OrdersFlowTest {
         assertRefused(validator, change(token, 0, "\"kid\"", "\"kid\" : \"unknown\", \"old\""), "No public key found");
         assertRefused(validator, change(token, 1, "/realms/kafka", "/realms/other"), "Issuer and realm do not match");
         assertRefused(validator, change(token, 1, "\"typ\":\"Bearer\"", "\"typ\":\"Refresh\""), "Token is not the correct type");
+
+        // The unchanged token, a day later
+        Time.setOffset(86_400);
+        try {
+            assertRefused(validator, token, "Token is expired");
+        } finally {
+            Time.setOffset(0);
+        }
     }
 
     private static String validate(OAuthValidatorCallbackHandler validator, String token) throws Exception {

@@ -10,9 +10,9 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kafka.network.RequestChannel;
 import kafka.security.auth.Operation;
@@ -38,7 +38,7 @@ public class OAuthAuthorizer extends SimpleAclAuthorizer {
     private AuthorizeConfig config;
 
     // Store the authorizations indexed by principal name
-    private Map<String, CachedItem<AccessToken.Authorization>> cachedAuthorizations = new HashMap<String, CachedItem<AccessToken.Authorization>>();
+    private Map<String, CachedItem<AccessToken.Authorization>> cachedAuthorizations = new ConcurrentHashMap<String, CachedItem<AccessToken.Authorization>>();
 
     @Override
     public void configure(Map<String,?> javaConfigs) {

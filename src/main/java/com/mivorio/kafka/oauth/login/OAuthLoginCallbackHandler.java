@@ -122,7 +122,7 @@ public class OAuthLoginCallbackHandler implements AuthenticateCallbackHandler {
         String body = "grant_type=client_credentials";
         // With scope "read" the body becomes "grant_type=client_credentials&scope=read".
         if (config.getScope() != null)
-            body += "&scope=" + config.getScope();
+            body += "&scope=" + HttpUtils.urlencode(config.getScope());
 
         final AuthResponse response = HttpUtils.request(config.getTokenEndpoint(),
                 config.getSslSocketFactory(),

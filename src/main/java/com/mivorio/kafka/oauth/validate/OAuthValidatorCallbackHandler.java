@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Broker-side handler. It checks each presented token's issuer, type, key id, algorithm and
- * signature against keys fetched from the JWKS endpoint.
+ * signature against keys fetched from the JWKS endpoint, and refuses a token past its expiry.
  */
 public class OAuthValidatorCallbackHandler implements AuthenticateCallbackHandler {
 
@@ -163,6 +163,10 @@ public class OAuthValidatorCallbackHandler implements AuthenticateCallbackHandle
         // TokenSignatureInvalidException carrying the decoded token.
         if (!RSAProvider.verify(jws, publicKey)) {
             throw new TokenSignatureInvalidException(decodedToken, "Invalid token signature");
+        }
+
+        if (decodedToken.isExpired()) {
+            throw new VerificationException("Token is expired");
         }
 
         return OAuthBearerTokenImpl.build(accessToken, decodedToken);
