@@ -149,7 +149,7 @@ public class OAuthLoginCallbackHandler implements AuthenticateCallbackHandler {
 
         } catch (JWSInputException e) {
             LOGGER.error("Failed to extract Keycloak token from JWT - {}", e.getMessage());
-            throw new IllegalArgumentException("Invalid Kwycload JWT", e);
+            throw new IllegalArgumentException("Invalid Keycloak JWT", e);
         }
     }
 
