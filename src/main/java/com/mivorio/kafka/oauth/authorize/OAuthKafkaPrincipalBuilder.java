@@ -28,8 +28,7 @@ public class OAuthKafkaPrincipalBuilder extends DefaultKafkaPrincipalBuilder {
             if ("OAUTHBEARER".equals(ctx.server().getMechanismName())) {
                 OAuthBearerSaslServer server = (OAuthBearerSaslServer) ctx.server();
                 OAuthBearerTokenImpl token = (OAuthBearerTokenImpl) server.getNegotiatedProperty("OAUTHBEARER.token");
-                OAuthKafkaPrincipal principal = new OAuthKafkaPrincipal("User", server.getAuthorizationID(), token);
-                return principal;
+                return new OAuthKafkaPrincipal("User", server.getAuthorizationID(), token);
             }
         }
         return super.build(context);
